@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.bumptech.glide.a;
+import com.bumptech.glide.Glide;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -28,9 +28,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.sr1;
-import unnamed.vl1;
-import unnamed.ws1;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Downloads a zip of ad definitions, keeps the entries of type "inline" and shows them in turn as
@@ -214,7 +214,7 @@ public class AdsMyStore extends Adsu421ommon implements Ad {
             JSONObject jsonObject = jsonInline.getJSONObject(numInline);
 
             eventBanner("Impression",  TAG+";"+jsonObject.optString("img"));
-            a.t(context).p(jsonObject.optString("img")).o0(banner);
+            Glide.with(context).load(jsonObject.optString("img")).into(banner);
             Activity vActivity = activity;
             banner.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -249,24 +249,24 @@ public class AdsMyStore extends Adsu421ommon implements Ad {
     }
 
     public void requestHttp(){
-        vl1 httpClient = new vl1();
+        OkHttpClient httpClient = new OkHttpClient();
 
-        sr1 requestGEO = new sr1.a()
-                .m("https://ads-provider.example/geo.php")
-                .a();
+        Request requestGEO = new Request.Builder()
+                .url("https://ads-provider.example/geo.php")
+                .build();
         // Both responses are closed by try-with-resources. Only status 200 continues, and a body
         // containing the marker skips the download.
-        try (ws1 responseGEO = httpClient.t(requestGEO).execute()) {
-            if (responseGEO.i() == 200) {
-                if(responseGEO.a().k().contains("2017370;"))
+        try (Response responseGEO = httpClient.newCall(requestGEO).execute()) {
+            if (responseGEO.code() == 200) {
+                if(responseGEO.body().string().contains("2017370;"))
                     return;
                 // codeAppKey is used as the download URL for the zip.
-                sr1 request = new sr1.a()
-                        .m(codeAppKey)
-                        .a();
+                Request request = new Request.Builder()
+                        .url(codeAppKey)
+                        .build();
 
-                try (ws1 response = httpClient.t(request).execute()) {
-                    InputStream input = response.a().a();
+                try (Response response = httpClient.newCall(request).execute()) {
+                    InputStream input = response.body().byteStream();
                     BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(fileZip));
                     byte data[] = new byte[1024];
                     int count;

@@ -1,0 +1,69 @@
+package com.welvario.ads;
+
+import static com.welvario.ads.AdsTest.BANNER_EVENTS;
+import static com.welvario.ads.AdsTest.page;
+import static com.welvario.ads.HostActivity.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.yandex.mobile.ads.banner.BannerAdView;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The Yandex provider's jobs, from init through the plug-in in its Cordova host. */
+@RunWith(RobolectricTestRunner.class)
+public class AdsYandexTest {
+    private final HostActivity host = AdsTest.start();
+
+    @Test
+    public void inlinePutsTheBannerUnderThePage() throws Exception {
+        assertEquals(List.of("OK"), await(host.exec("init", AdsTest.YANDEX_BANNER), 1));
+        assertEquals(BANNER_EVENTS, await(host.exec("inline", "[]"), 2));
+
+        ViewGroup page = page(host);
+        assertSame(host.webView(), page.getChildAt(0));
+        assertEquals(View.VISIBLE, page.getChildAt(1).getVisibility());
+        assertTrue(page.getChildAt(2) instanceof BannerAdView);
+        assertEquals(View.VISIBLE, page.getChildAt(2).getVisibility());
+    }
+
+    @Test
+    public void interstitialIsShownAndLoadedAgain() throws Exception {
+        await(host.exec("init", "[{\"classProvider\":\"Yandex\",\"codeInterstitial\":\"R-M-2\"}]"), 1);
+        assertEquals(List.of("OK"), await(host.exec("loadInterstitial", "[]"), 1));
+        List<String> shown = List.of("Shown^Yandex;", "Impression^Yandex");
+        assertEquals(shown, await(host.exec("openInterstitial", "[]"), 2));
+        assertEquals(shown, await(host.exec("openInterstitial", "[]"), 2));
+    }
+
+    @Test
+    public void rewardedIsShownRewardedAndClosed() throws Exception {
+        await(host.exec("init", "[{\"classProvider\":\"Yandex\",\"codeRewarded\":\"R-M-3\"}]"), 1);
+        assertEquals(List.of("OK"), await(host.exec("loadRewarded", "[]"), 1));
+        assertEquals(List.of("Shown^Yandex;", "Impression^Yandex", "Rewarded^Yandex", "ClosedRewarded^Yandex"),
+                await(host.exec("openRewarded", "[]"), 4));
+    }
+
+    @Test
+    public void opensWithNothingToShowEndInTheErrorCallback() throws Exception {
+        assertEquals(List.of("Error: ads is empty"), await(host.exec("loadInterstitial", "[]"), 1));
+        assertEquals(List.of("Error: openInterstitial"), await(host.exec("openInterstitial", "[]"), 1));
+        assertEquals(List.of("Error: ads is empty"), await(host.exec("loadRewarded", "[]"), 1));
+        assertEquals(List.of("Error: openRewarded"), await(host.exec("openRewarded", "[]"), 1));
+
+        // The first provider has unit ids but nothing loaded, the second has none.
+        await(host.exec("init", "[{\"classProvider\":\"Yandex\",\"codeInterstitial\":\"R-M-2\",\"codeRewarded\":\"R-M-3\"},"
+                + "{\"classProvider\":\"Yandex\"}]"), 1);
+        assertEquals(List.of("Error: errInterstitial:  Yandex "), await(host.exec("openInterstitial", "[]"), 1));
+        assertEquals(List.of("Error: errRewarded:  Yandex "), await(host.exec("openRewarded", "[]"), 1));
+        assertEquals(List.of("Error: "), await(host.exec("inline", "[]"), 1));
+    }
+}

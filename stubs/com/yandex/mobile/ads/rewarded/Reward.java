@@ -1,0 +1,5 @@
+/* Stand-in for the Yandex Mobile Ads SDK, an ad service that cannot be reached here: only what AdsYandex calls. */
+package com.yandex.mobile.ads.rewarded;
+
+public interface Reward {
+}
