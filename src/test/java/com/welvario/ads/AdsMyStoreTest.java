@@ -2,6 +2,7 @@ package com.welvario.ads;
 
 import static com.welvario.ads.AdsTest.page;
 import static com.welvario.ads.HostActivity.await;
+import static com.welvario.ads.HostActivity.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -105,10 +106,7 @@ public class AdsMyStoreTest {
         assertEquals(List.of("Loaded^MyStore;", "Impression^MyStore;" + SERVER + "one.png"), await(results, 2));
 
         ImageView banner = (ImageView) page(host).getChildAt(2);
-        for (int i = 0; i < 1000 && banner.getDrawable() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        idleUntil(() -> banner.getDrawable() != null);
         assertNotNull(banner.getDrawable());
 
         banner.performClick();

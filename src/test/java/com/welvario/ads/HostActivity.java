@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.apache.cordova.ConfigXmlParser;
 import org.apache.cordova.CordovaActivity;
@@ -78,13 +79,18 @@ public class HostActivity extends CordovaActivity {
         return list;
     }
 
-    /** Runs the main looper until n results have come, ten seconds at most; an error as "Error: text". */
-    static List<String> await(List<PluginResult> results, int n) throws InterruptedException {
-        for (int i = 0; i < 1000 && results.size() < n; i++) {
+    /** Runs the main looper until done, ten seconds at most. */
+    static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for n results, each as its text; an error as "Error: text". */
+    static List<String> await(List<PluginResult> results, int n) throws InterruptedException {
+        idleUntil(() -> results.size() >= n);
         List<String> texts = new ArrayList<>();
         for (PluginResult result : results)
             texts.add((result.getStatus() == PluginResult.Status.OK.ordinal() ? ""
