@@ -78,8 +78,8 @@ public class Ads  extends CordovaPlugin {
             parentView.addView(webView);
             cordova.getActivity().setContentView(parentView);
         }
-        // The border is only added when the banner sits below the webview.
-        if(!bannerTop)
+        // The border is only added when the banner sits below the webview, and only once.
+        if(!bannerTop && parentViewBorder.getParent() == null)
             parentView.addView(parentViewBorder);
     }
 
@@ -196,11 +196,12 @@ public class Ads  extends CordovaPlugin {
                             adRouting.openRewarded("");
                         }
                     }else if(action.equals("setBorderColor")){
-                        // The colour is stored before it is parsed, so it is also used for a
-                        // border created later.
+                        // The colour is stored once it parses, so it is also used for a border
+                        // created later.
+                        int parsedColor = Color.parseColor(data.getString(0));
                         color = data.getString(0);
                         if(parentViewBorder != null)
-                            parentViewBorder.setBackgroundColor(Color.parseColor(color));
+                            parentViewBorder.setBackgroundColor(parsedColor);
                         callback.success();
                     }else if(action.equals("consent")){
                         boolean state = data.getBoolean(0);

@@ -172,6 +172,7 @@ public class AdsMyStore extends Adsu421ommon implements Ad {
                     requestHttp();
                     initComplete(true);
                 } catch (Exception ex) {
+                    initComplete(false);
                 }
             }
         });
@@ -231,11 +232,12 @@ public class AdsMyStore extends Adsu421ommon implements Ad {
             });
             numInline++;
             // Handler() uses the calling thread's looper, so openBanner must run on a looper
-            // thread. The banner refreshes every 30000 ms while existsInline stays true.
+            // thread. The banner refreshes every 30000 ms while this same banner stays open.
+            ImageView shownBanner = banner;
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if(existsInline)
+                    if(existsInline && banner == shownBanner)
                         openBanner(parentView, contentWebView, bannerTop, iErr);
 
                 }
@@ -265,9 +267,9 @@ public class AdsMyStore extends Adsu421ommon implements Ad {
                         .url(codeAppKey)
                         .build();
 
-                try (Response response = httpClient.newCall(request).execute()) {
+                try (Response response = httpClient.newCall(request).execute();
+                     BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(fileZip))) {
                     InputStream input = response.body().byteStream();
-                    BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(fileZip));
                     byte data[] = new byte[1024];
                     int count;
                     while ((count = input.read(data)) != -1) {
@@ -278,6 +280,7 @@ public class AdsMyStore extends Adsu421ommon implements Ad {
                     input.close();
                     unpackZip();
                 } catch (IOException e) {
+                    fileZip.delete();
                     e.printStackTrace();
                 }
             }

@@ -115,8 +115,8 @@ public class AdsYandex extends Adsu421ommon implements Ad {
             return;
 
         errInterstitial = "";
-        // The loader and its first request are created only once. Later calls just reset the error
-        // text. Further loads are issued from onAdDismissed.
+        // The loader and its first request are created again only after a failed load. Other calls
+        // just reset the error text. Further loads are issued from onAdDismissed.
         if (loaderInterstitial == null) {
             loaderInterstitial = new InterstitialAdLoader(context);
             loaderInterstitial.setAdLoadListener(new InterstitialAdLoadListener() {
@@ -127,6 +127,7 @@ public class AdsYandex extends Adsu421ommon implements Ad {
                     } else {
                         errInterstitial += TAG + " onAdFailedToLoad;";
                     }
+                    loaderInterstitial = null;
                 }
 
                 @Override
@@ -154,6 +155,7 @@ public class AdsYandex extends Adsu421ommon implements Ad {
                     } else {
                         errRewarded += TAG + " onAdFailedToLoad;";
                     }
+                    loaderRewarded = null;
                 }
 
                 @Override
@@ -290,6 +292,8 @@ public class AdsYandex extends Adsu421ommon implements Ad {
                     } else {
                         errInterstitial += TAG + " onAdFailedToShow;";
                     }
+                    onAdDismissed();
+                    nextOpenInterstitial(err);
                 }
                 @Override
                 public void onAdShown() {eventInterstitial("Shown", TAG + ";" + errInterstitial);}
@@ -359,6 +363,12 @@ public class AdsYandex extends Adsu421ommon implements Ad {
                     } else {
                         errRewarded += TAG + " onAdFailedToShow;";
                     }
+                    if (yandexRewarded != null) {
+                        yandexRewarded.setAdEventListener(null);
+                        yandexRewarded = null;
+                    }
+                    loaderRewarded.loadAd(new AdRequestConfiguration.Builder(codeRewarded).build());
+                    nextOpenRewarded(err);
                 }
             });
             yandexRewarded.show(activity);

@@ -1,6 +1,7 @@
 package com.welvario.ads;
 
 import static com.welvario.ads.AdsTest.page;
+import static com.welvario.ads.AdsTest.start;
 import static com.welvario.ads.HostActivity.await;
 import static com.welvario.ads.HostActivity.idleUntil;
 import static org.junit.Assert.assertEquals;
@@ -57,7 +58,7 @@ public class AdsMyStoreTest {
     static final List<String> paths = new CopyOnWriteArrayList<>();
     static volatile String geo = "ok";
 
-    private final HostActivity host = AdsTest.start();
+    private final HostActivity host = start();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -117,6 +118,13 @@ public class AdsMyStoreTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(30, TimeUnit.SECONDS);
         assertEquals("Impression^MyStore;" + SERVER + "two.png", await(results, 4).get(3));
+
+        // Closed and opened again, it turns every 30 s once: the earlier turn stops.
+        await(host.exec("inlineDestroy", "[]"), 1);
+        List<PluginResult> again = host.exec("inline", "[]");
+        assertEquals(List.of("Impression^MyStore;" + SERVER + "one.png"), await(again, 1));
+        shadowOf(Looper.getMainLooper()).idleFor(30, TimeUnit.SECONDS);
+        assertEquals(List.of("Impression^MyStore;" + SERVER + "one.png", "Impression^MyStore;" + SERVER + "two.png"), await(again, 2));
     }
 
     @Test
@@ -128,5 +136,9 @@ public class AdsMyStoreTest {
         assertFalse(paths.contains("/ads.zip"));
         assertEquals(List.of(), await(host.exec("inline", "[]"), 0));
         assertEquals(2, page(host).getChildCount());
+
+        // Without a zip address, init still ends.
+        geo = "ok";
+        assertEquals(List.of("OK"), await(start().exec("init", "[{\"classProvider\":\"MyStore\"}]"), 1));
     }
 }

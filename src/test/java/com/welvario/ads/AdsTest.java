@@ -66,6 +66,10 @@ public class AdsTest {
         View border = page.getChildAt(1);
         assertEquals(View.GONE, border.getVisibility());
         assertEquals(Math.round(15 * host.getResources().getDisplayMetrics().density), border.getLayoutParams().height);
+
+        // A second init keeps the one border.
+        assertEquals(List.of("OK"), await(host.exec("init", YANDEX_BANNER), 1));
+        assertEquals(2, page.getChildCount());
     }
 
     @Test

@@ -6,7 +6,11 @@ import static com.welvario.ads.HostActivity.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -17,10 +21,13 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowConnectivityManager;
 
 /** The Yandex provider's jobs, from init through the plug-in in its Cordova host. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsYandexTest {
+    static final String BOTH = "[{\"classProvider\":\"Yandex\",\"codeInterstitial\":\"R-M-2\",\"codeRewarded\":\"R-M-3\"}]";
+
     private final HostActivity host = AdsTest.start();
 
     @Test
@@ -65,5 +72,33 @@ public class AdsYandexTest {
         assertEquals(List.of("Error: errInterstitial:  Yandex "), await(host.exec("openInterstitial", "[]"), 1));
         assertEquals(List.of("Error: errRewarded:  Yandex "), await(host.exec("openRewarded", "[]"), 1));
         assertEquals(List.of("Error: "), await(host.exec("inline", "[]"), 1));
+    }
+
+    @Test
+    public void loadsThatFailedAreRequestedAgainByTheNextLoad() throws Exception {
+        ConnectivityManager manager = (ConnectivityManager) host.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = manager.getActiveNetworkInfo();
+        ShadowConnectivityManager network = shadowOf(manager);
+        network.setActiveNetworkInfo(null);
+        await(host.exec("init", BOTH), 1);
+        await(host.exec("loadInterstitial", "[]"), 1);
+        await(host.exec("loadRewarded", "[]"), 1);
+        assertEquals(List.of("Error: errInterstitial:  Yandex Yandex onAdFailedToLoad: Code: 2 Description: no network connection;"),
+                await(host.exec("openInterstitial", "[]"), 1));
+
+        network.setActiveNetworkInfo(connected);
+        await(host.exec("loadInterstitial", "[]"), 1);
+        await(host.exec("loadRewarded", "[]"), 1);
+        assertEquals("Shown^Yandex;", await(host.exec("openInterstitial", "[]"), 2).get(0));
+        assertEquals("Shown^Yandex;", await(host.exec("openRewarded", "[]"), 4).get(0));
+    }
+
+    @Test
+    public void rewardedThatFailsToShowGoesDownTheChain() throws Exception {
+        await(host.exec("init", BOTH), 1);
+        await(host.exec("loadRewarded", "[]"), 1);
+        host.finish();
+        assertEquals(List.of("Error: errRewarded:  Yandex Yandex onAdFailedToShow: Description: the activity is finishing;"),
+                await(host.exec("openRewarded", "[]"), 1));
     }
 }

@@ -1,8 +1,20 @@
 /* Stand-in for the Yandex Mobile Ads SDK, an ad service that cannot be reached here: only what AdsYandex calls. */
 package com.yandex.mobile.ads.common;
 
-public interface AdRequestError {
-    int getCode();
+public class AdRequestError {
+    private final int code;
+    private final String description;
 
-    String getDescription();
+    public AdRequestError(int code, String description) {
+        this.code = code;
+        this.description = description;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getDescription() {
+        return description;
+    }
 }

@@ -5,7 +5,10 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
-/** show() reports the ad shown, its impression and the reward, then dismissed. */
+/**
+ * show() reports the ad shown, its impression and the reward, then dismissed; it fails while the
+ * activity is finishing.
+ */
 public class RewardedAd {
     private RewardedAdEventListener listener;
 
@@ -16,6 +19,10 @@ public class RewardedAd {
     public void show(Activity activity) {
         RewardedAdEventListener shownTo = listener;
         new Handler(Looper.getMainLooper()).post(() -> {
+            if (activity.isFinishing()) {
+                shownTo.onAdFailedToShow(() -> "the activity is finishing");
+                return;
+            }
             shownTo.onAdShown();
             shownTo.onAdImpression(null);
             shownTo.onRewarded(new Reward() {

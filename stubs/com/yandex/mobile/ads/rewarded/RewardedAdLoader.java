@@ -2,16 +2,21 @@
 package com.yandex.mobile.ads.rewarded;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.yandex.mobile.ads.common.AdRequestConfiguration;
+import com.yandex.mobile.ads.common.AdRequestError;
 
-/** Every load fills with a new ad. */
+/** A load fills with a new ad, unless the device has no network connection. */
 public class RewardedAdLoader {
+    private final Context context;
     private RewardedAdLoadListener listener;
 
     public RewardedAdLoader(Context context) {
+        this.context = context;
     }
 
     public void setAdLoadListener(RewardedAdLoadListener listener) {
@@ -19,6 +24,12 @@ public class RewardedAdLoader {
     }
 
     public void loadAd(AdRequestConfiguration configuration) {
-        new Handler(Looper.getMainLooper()).post(() -> listener.onAdLoaded(new RewardedAd()));
+        NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (network == null || !network.isConnected())
+                listener.onAdFailedToLoad(new AdRequestError(2, "no network connection"));
+            else
+                listener.onAdLoaded(new RewardedAd());
+        });
     }
 }
