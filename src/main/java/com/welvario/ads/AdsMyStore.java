@@ -36,7 +36,7 @@ import okhttp3.Response;
  * Downloads a zip of ad definitions, keeps the entries of type "inline" and shows them in turn as
  * image banners every 30 seconds.
  */
-public class AdsMyStore extends Adsu421ommon implements Ad {
+public class AdsMyStore extends AdsCommon implements Ad {
     File fileZip, fileJson;
     int numInline = 0;
     JSONArray jsonInline = new JSONArray();

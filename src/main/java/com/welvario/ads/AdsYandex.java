@@ -27,7 +27,7 @@ import com.yandex.mobile.ads.rewarded.RewardedAdLoader;
 
 import java.util.HashSet;
 
-public class AdsYandex extends Adsu421ommon implements Ad {
+public class AdsYandex extends AdsCommon implements Ad {
 
     BannerAdView yandexInline;
     InterstitialAd yandexInterstitial;

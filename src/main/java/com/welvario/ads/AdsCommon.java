@@ -13,7 +13,7 @@ import org.apache.cordova.PluginResult;
  * Base behaviour for every provider. Each operation it does not handle is forwarded to nextAd.
  * When nextAd is null, the error goes to the matching Cordova callback.
  */
-public class Adsu421ommon {
+public class AdsCommon {
     CallbackContext callbackInit;
     CallbackContext callbackBanner;
     CallbackContext callbackInterstitial;
