@@ -14,7 +14,7 @@ import org.apache.cordova.CallbackContext;
 public class AdRouting {
     Stack<Ad> stackAd = new Stack<Ad>();
 
-    int numСallOpenBanner = 0;
+    int numCallOpenBanner = 0;
     /**
      * The current last provider is linked to the new one before the push, so the chain follows
      * insertion order. The first provider added has no predecessor.
@@ -69,10 +69,10 @@ public class AdRouting {
             return;
         Ad ad = this.stackAd.firstElement();
         //если OpenBanner уже вызывался, то закрываем
-        if (numСallOpenBanner > 0)
+        if (numCallOpenBanner > 0)
             ad.closeBanner();
         ad.openBanner(parentView,contentWebView, bannerTop, iErr);
-        numСallOpenBanner++;
+        numCallOpenBanner++;
     }
 
     public void openInterstitial(String err){
