@@ -47,23 +47,23 @@ public class Ads  extends CordovaPlugin {
      */
     public void createParentView(){
         View webView = getWebView();
-        ViewGroup a_parent = (ViewGroup)webView.getParent();
+        ViewGroup webViewParent = (ViewGroup)webView.getParent();
         if(parentView == null)
             parentView = new LinearLayout(webView.getContext());
         if(parentViewBorder == null){
             parentViewBorder = new LinearLayout(webView.getContext());
             // 15 dp in pixels: a density of 2.0 gives 30 px.
-            int density = Math.round((cordova.getActivity().getResources().getDisplayMetrics().density * 15 ));
+            int borderHeight = Math.round((cordova.getActivity().getResources().getDisplayMetrics().density * 15 ));
             parentViewBorder.setLayoutParams(new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
-                    density, (float) 0
+                    borderHeight, (float) 0
             ));
             parentViewBorder.setBackgroundColor(Color.parseColor(this.color));
         }
         // The webview is only moved when it is not already inside parentView, so a second call
         // does not wrap it again.
-        if(a_parent != null && a_parent != parentView) {
-            a_parent.removeView(webView);
+        if(webViewParent != null && webViewParent != parentView) {
+            webViewParent.removeView(webView);
             ((LinearLayout) parentView).setOrientation(LinearLayout.VERTICAL);
             parentView.setLayoutParams(new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,

@@ -193,10 +193,10 @@ public class AdsMyStore extends AdsCommon implements Ad {
             if (!existsInline) {
                 banner = new ImageView(context);
                 // 50 dp in pixels: a density of 3.0 gives 150 px.
-                int density = Math.round((activity.getResources().getDisplayMetrics().density * 50));
+                int bannerHeight = Math.round((activity.getResources().getDisplayMetrics().density * 50));
                 banner.setLayoutParams(new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
-                        density, (float) 0
+                        bannerHeight, (float) 0
                 ));
                 if(bannerTop)
                     parentView.addView(banner, 0);
