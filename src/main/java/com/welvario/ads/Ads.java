@@ -56,7 +56,7 @@ public class Ads  extends CordovaPlugin {
             int borderHeight = Math.round((cordova.getActivity().getResources().getDisplayMetrics().density * 15 ));
             parentViewBorder.setLayoutParams(new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
-                    borderHeight, (float) 0
+                    borderHeight, 0
             ));
             parentViewBorder.setBackgroundColor(Color.parseColor(this.color));
         }
@@ -68,12 +68,12 @@ public class Ads  extends CordovaPlugin {
             parentView.setLayoutParams(new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT,
-                (float) 0
+                0
             ));
             webView.setLayoutParams(new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT,
-                (float) 1
+                1
             ));
             parentView.addView(webView);
             cordova.getActivity().setContentView(parentView);

@@ -63,9 +63,8 @@ public class AdsMyStore extends AdsCommon implements Ad {
                 line = bufferedReader.readLine();
             }
             bufferedReader.close();
-            String jsonArrayString = jsonString.toString();
 
-            JSONArray json = new JSONArray(jsonArrayString);
+            JSONArray json = new JSONArray(jsonString.toString());
             for(int i=0;i < json.length();i++){
                 JSONObject jsonObject = json.getJSONObject(i);
                 if(jsonObject.optString("type").equals("inline")){
@@ -196,7 +195,7 @@ public class AdsMyStore extends AdsCommon implements Ad {
                 int bannerHeight = Math.round((activity.getResources().getDisplayMetrics().density * 50));
                 banner.setLayoutParams(new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
-                        bannerHeight, (float) 0
+                        bannerHeight, 0
                 ));
                 if(bannerTop)
                     parentView.addView(banner, 0);
@@ -216,7 +215,6 @@ public class AdsMyStore extends AdsCommon implements Ad {
 
             eventBanner("Impression",  TAG+";"+jsonObject.optString("img"));
             Glide.with(context).load(jsonObject.optString("img")).into(banner);
-            Activity vActivity = activity;
             banner.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -226,7 +224,7 @@ public class AdsMyStore extends AdsCommon implements Ad {
                     String[] arrurl = app_url.split("\\^");
                     app_url = arrurl[0];
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(app_url));
-                    vActivity.startActivity(intent);
+                    activity.startActivity(intent);
                     eventBanner("Clicked", TAG+";"+app_url);
                 }
             });

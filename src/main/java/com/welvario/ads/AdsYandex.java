@@ -93,14 +93,12 @@ public class AdsYandex extends AdsCommon implements Ad {
         this.activity = activity;
         this.hInit = hInit;
         try {
-            final AdsYandex adsYandex = this;
-
             MobileAds.initialize(context, () -> {
                 // The builder must be assigned before initComplete(true). openBanner builds
                 // requests from it once initCompleted is true, so reversing these lines risks a
                 // null builder.
-                adsYandex.request = new AdRequest.Builder();
-                adsYandex.initComplete(true);
+                request = new AdRequest.Builder();
+                initComplete(true);
             });
 
         } catch (Exception ignored) {
