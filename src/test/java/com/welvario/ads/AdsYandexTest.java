@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowConnectivityManager;
 
-/** The Yandex provider's jobs, from init through the plug-in in its Cordova host. */
+/** The Yandex provider's actions, from init through the plug-in in its Cordova host. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsYandexTest {
     static final String BOTH = "[{\"classProvider\":\"Yandex\",\"codeInterstitial\":\"R-M-2\",\"codeRewarded\":\"R-M-3\"}]";
